@@ -1,0 +1,92 @@
+package br.com.obdetec.tv;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaFormat;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import java.nio.ByteBuffer;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+/** A parte do aparelho: os decodificadores e o que o MediaPlayer sabe tocar, pelas shadows. */
+final class Host {
+
+    private Host() {}
+
+    /** decodificador de vídeo H.264 e, com audio, de AAC (que entrega quadros PCM inteiros, vazios) */
+    static void decoders(boolean audio) {
+        CodecProfileLevel avc = new CodecProfileLevel();
+        avc.profile = CodecProfileLevel.AVCProfileBaseline;
+        avc.level = CodecProfileLevel.AVCLevel41;
+        CodecProfileLevel cb = new CodecProfileLevel();
+        cb.profile = CodecProfileLevel.AVCProfileConstrainedBaseline;
+        cb.level = CodecProfileLevel.AVCLevel41;
+        codec("host.avc.decoder", MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080),
+                new CodecProfileLevel[] { avc, cb }, new int[] { 21 }, (in, out) -> out.put(in));
+        if (audio)
+            codec("host.aac.decoder", MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2),
+                    new CodecProfileLevel[0], new int[0], (in, out) -> {
+                        in.position(in.limit());
+                        out.put(ByteBuffer.allocate(2048)); // 1024 amostras PCM 16 bits: um quadro AAC mono
+                    });
+    }
+
+    private static void codec(String name, MediaFormat f, CodecProfileLevel[] levels, int[] colors,
+            ShadowMediaCodec.CodecConfig.Codec c) {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(f)
+                        .setIsEncoder(false).setProfileLevels(levels).setColorFormats(colors).build())
+                .build());
+        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, c));
+    }
+
+    /**
+     * O WebView do aparelho ocupa o espaço que o layout lhe dá; o do Robolectric mede 0x0.
+     * Vale para todos os testes por robolectric.properties.
+     */
+    @Implements(WebView.class)
+    public static class MeasuredWebView extends ShadowWebView {
+        @RealObject private WebView real;
+
+        @Implementation
+        protected void onMeasure(int w, int h) {
+            ReflectionHelpers.callInstanceMethod(View.class, real, "setMeasuredDimension",
+                    ReflectionHelpers.ClassParameter.from(int.class, View.MeasureSpec.getSize(w)),
+                    ReflectionHelpers.ClassParameter.from(int.class, View.MeasureSpec.getSize(h)));
+        }
+
+        @Implementation
+        protected boolean setFrame(int l, int t, int r, int b) {
+            return reflector(ViewFrame.class, real).setFrame(l, t, r, b);
+        }
+    }
+
+    @ForType(View.class)
+    interface ViewFrame {
+        @Direct
+        boolean setFrame(int l, int t, int r, int b);
+    }
+
+    /** o MediaPlayer do aparelho toca esta URL (e a sua forma de canal ao vivo) */
+    static void media(String url, int durationMs) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(NativePlayer.hlsUrl(url)),
+                new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+    }
+}
