@@ -4,6 +4,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
+import android.media.MediaPlayer;
 
 import android.view.View;
 import android.webkit.WebView;
@@ -13,6 +14,7 @@ import java.nio.ByteBuffer;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -83,10 +85,29 @@ final class Host {
         boolean setFrame(int l, int t, int r, int b);
     }
 
+    private static MediaPlayer last;
+
     /** o MediaPlayer do aparelho toca esta URL (e a sua forma de canal ao vivo) */
     static void media(String url, int durationMs) {
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> last = mp);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(NativePlayer.hlsUrl(url)),
                 new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+    }
+
+    /** o último MediaPlayer criado informa o tamanho do vídeo, como o do aparelho faz */
+    static void videoSize(int w, int h) {
+        ((SizedMediaPlayer) Shadow.extract(last)).size.onVideoSizeChanged(last, w, h);
+    }
+
+    /** MediaPlayer do Robolectric que guarda quem ouve o tamanho do vídeo (robolectric.properties) */
+    @Implements(MediaPlayer.class)
+    public static class SizedMediaPlayer extends ShadowMediaPlayer {
+        MediaPlayer.OnVideoSizeChangedListener size;
+
+        @Implementation
+        protected void setOnVideoSizeChangedListener(MediaPlayer.OnVideoSizeChangedListener l) {
+            size = l;
+        }
     }
 }

@@ -31,6 +31,8 @@ final class Page {
     final WebView web;
     final NativePlayer player;
     final List<String> events = new ArrayList<>();
+    /** o relógio (SystemClock.uptimeMillis) de cada evento */
+    final List<Long> times = new ArrayList<>();
     boolean print;
     private String last;
 
@@ -79,6 +81,22 @@ final class Page {
         return false;
     }
 
+    /** os motores que a página viu abrir, em ordem */
+    List<String> engines() {
+        List<String> o = new ArrayList<>();
+        for (String e : events) if (e.startsWith("engine ")) o.add(e.substring(7));
+        return o;
+    }
+
+    /** relógio do primeiro evento igual a e */
+    long time(String e) {
+        return times.get(events.indexOf(e));
+    }
+
+    void close() {
+        activity.pause().stop().destroy();
+    }
+
     /** tracks() de outra thread, como a página chama, com o looper principal rodando */
     String tracks() {
         final String[] out = new String[1];
@@ -99,6 +117,7 @@ final class Page {
         } catch (org.json.JSONException ignored) {
         }
         events.add(e);
+        times.add(SystemClock.uptimeMillis());
         if (print) System.out.println("página <- " + e);
     }
 }
