@@ -5,7 +5,6 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
-
 import android.view.View;
 import android.webkit.WebView;
 
@@ -15,14 +14,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
-
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -68,19 +65,21 @@ final class Host {
 
         @Implementation
         protected void onMeasure(int w, int h) {
-            ReflectionHelpers.callInstanceMethod(View.class, real, "setMeasuredDimension",
-                    ReflectionHelpers.ClassParameter.from(int.class, View.MeasureSpec.getSize(w)),
-                    ReflectionHelpers.ClassParameter.from(int.class, View.MeasureSpec.getSize(h)));
+            reflector(AsView.class, real).setMeasuredDimension(View.MeasureSpec.getSize(w), View.MeasureSpec.getSize(h));
         }
 
         @Implementation
         protected boolean setFrame(int l, int t, int r, int b) {
-            return reflector(ViewFrame.class, real).setFrame(l, t, r, b);
+            return reflector(AsView.class, real).setFrame(l, t, r, b);
         }
     }
 
+    /** o que a View faz, sem passar pelo WebView */
     @ForType(View.class)
-    interface ViewFrame {
+    interface AsView {
+        @Direct
+        void setMeasuredDimension(int w, int h);
+
         @Direct
         boolean setFrame(int l, int t, int r, int b);
     }

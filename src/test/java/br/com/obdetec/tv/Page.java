@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
@@ -17,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * A parte da página: inicia a MainActivity, pega a ponte do WebView e anota cada chamada que o
@@ -42,11 +43,11 @@ final class Page {
         player = (NativePlayer) shadowOf(web).getJavascriptInterface("NativePlayer");
     }
 
-    private static WebView find(android.view.View v) {
+    private static WebView find(View v) {
         if (v instanceof WebView) return (WebView) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                WebView w = find(((android.view.ViewGroup) v).getChildAt(i));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView w = find(((ViewGroup) v).getChildAt(i));
                 if (w != null) return w;
             }
         return null;
@@ -107,7 +108,7 @@ final class Page {
     }
 
     private void note() {
-        String js = ((ShadowWebView) shadowOf(web)).getLastEvaluatedJavascript();
+        String js = shadowOf(web).getLastEvaluatedJavascript();
         if (js == null || js == last) return;
         last = js;
         Matcher m = AP.matcher(js);
