@@ -30,7 +30,6 @@ public class MainActivity extends Activity {
         web.setBackgroundColor(Color.TRANSPARENT);
         WebSettings ws = web.getSettings();
         ws.setJavaScriptEnabled(true);
-        ws.setDomStorageEnabled(true);
         ws.setMediaPlaybackRequiresUserGesture(false);
         stage.addView(web, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
