@@ -62,6 +62,11 @@ public class JobsTest {
         return (FrameLayout.LayoutParams) stage().getChildAt(0).getLayoutParams();
     }
 
+    /** roda até a página ver o n-ésimo motor abrir */
+    private void abriu(int n) {
+        for (int i = 0; i < 100 && page.engines().size() < n; i++) page.run(50);
+    }
+
     /** roda até o motor estar tocando */
     private void tocando() {
         for (int i = 0; i < 150 && !page.player.isPlaying(); i++) page.run(100);
@@ -130,7 +135,7 @@ public class JobsTest {
         assertTrue(page.events.get(page.events.size() - 1).startsWith("error PLAYER "));
         page.player.setEngine("exo");
         page.player.open("http://127.0.0.1:1/filme.mp4", 0, 0, 0, 1920, 1080);
-        page.run(500);
+        abriu(4);
         assertEquals("exo", page.engines().get(3));
     }
 
@@ -160,10 +165,10 @@ public class JobsTest {
         for (int i = 0; i < 3; i++) {
             page.player.setBuffer(modos[i]);
             page.player.openLive(midia.url("/u/p/7.ts"), 0, 0, 1920, 1080);
-            page.run(300);
+            abriu(2 * i + 1);
             assertEquals(modos[i], live[i], cache());
             page.player.open(midia.url("/master.m3u8"), 0, 0, 0, 1920, 1080);
-            page.run(300);
+            abriu(2 * i + 2);
             assertEquals(modos[i], vod[i], cache());
         }
     }
@@ -268,7 +273,8 @@ public class JobsTest {
 
         // sem rótulo no formato: o nome do idioma em pt-BR
         page.player.open(midia.url("/video.m3u8"), 0, 0, 0, 1920, 1080);
-        page.run(3000);
+        abriu(2);
+        for (int i = 0; i < 100 && page.tracks().contains("\"audio\":[]"); i++) page.run(100);
         assertEquals("Português", new JSONObject(page.tracks()).getJSONArray("audio").getJSONObject(0).getString("label"));
     }
 
