@@ -12,13 +12,11 @@ import org.videolan.libvlc.interfaces.IMedia;
 
 public class Media implements IMedia {
 
-    final ILibVLC lib;
     final Uri uri;
     final List<String> options = new ArrayList<>();
     final Stats stats = new Stats();
 
     public Media(ILibVLC lib, Uri uri) {
-        this.lib = lib;
         this.uri = uri;
     }
 
