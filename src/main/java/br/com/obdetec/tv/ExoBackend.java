@@ -89,7 +89,7 @@ public class ExoBackend implements Backend {
 
         // Buffer elástico: os limites crescem com o cache pedido
         DefaultLoadControl lc = new DefaultLoadControl.Builder()
-            .setBufferDurationsMs(Math.max(15000, cacheMs * 4), 50000, cacheMs, cacheMs * 2)
+            .setBufferDurationsMs(Math.max(15000, cacheMs * 4), Math.max(50000, cacheMs * 4), cacheMs, cacheMs * 2)
             .build();
 
         // Cross-protocol redirects are enabled so http to https hops are followed.

@@ -56,6 +56,7 @@ public class NativePlayer implements SurfaceHolder.Callback {
     private boolean live, wantPlay, ready, rendered, prontoAvisado, suspended;
     private long startMs;
     private int token, retries, step;
+    private int aberto; // token do begin() que abriu o motor atual
     private String lastBuf;
     private boolean fill;
     private int vw, vh;
@@ -175,10 +176,10 @@ public class NativePlayer implements SurfaceHolder.Callback {
 
     private Backend.L listener(final Backend[] self) {
         return new Backend.L() {
-            // o motor ATUAL ainda é este backend? Os avisos chegam por ui.post fora do token,
-            // então um aviso atrasado do motor antigo mandaria `end` ao canal novo e fecharia o vídeo.
+            // o motor ATUAL ainda é este backend, aberto para o pedido atual? Um aviso atrasado do
+            // motor antigo (ou dele enquanto o DNS do canal novo responde) mandaria `end` ao canal novo.
             private boolean mine() {
-                return url != null && cur != null && cur == self[0];
+                return url != null && cur != null && cur == self[0] && aberto == token;
             }
 
             public void buffering(final boolean s) {
@@ -271,7 +272,7 @@ public class NativePlayer implements SurfaceHolder.Callback {
     // ── ciclo ───────────────────────────────────────────────────────
     private void begin() {
         ui.removeCallbacks(startTimeout);
-        token++;
+        aberto = ++token;
         String name = chain.get(step);
         Backend b = make(name);
         if (b == null) {
@@ -347,10 +348,11 @@ public class NativePlayer implements SurfaceHolder.Callback {
         if (url == null) return;
         ready = true;
         ui.removeCallbacks(startTimeout);
-        // se a 1ª imagem não for avisada em 4s, considera o vídeo desenhado
+        final int tk = token;
+        // se a 1ª imagem não for avisada em 4s, considera o vídeo desenhado (só neste mesmo open)
         ui.postDelayed(new Runnable() {
             public void run() {
-                if (ready && !rendered) {
+                if (tk == token && ready && !rendered) {
                     rendered = true;
                     cover.setVisibility(View.GONE);
                     buf("0");

@@ -103,7 +103,7 @@ public class JobsTest {
     }
 
     @Test
-    public void vod() {
+    public void vod() throws Exception {
         page(true).player.setEngine("exo");
         page.player.open(midia.url("/master.m3u8"), 1.5, 0, 0, 1920, 1080);
         assertTrue(page.until("ready", 15000));
@@ -111,6 +111,21 @@ public class JobsTest {
         assertTrue(page.player.position() >= 1.5);
         assertEquals(Arrays.asList("engine exo", "buffering 1"), page.events.subList(0, 2));
         assertTrue(page.until("end", 10000));
+
+        // outro canal aberto enquanto o DoH dele não responde: avisos do motor anterior não valem
+        String antes = Doh.resolver;
+        try (ServerSocket mudo = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Doh.resolver = "http://127.0.0.1:" + mudo.getLocalPort() + "/";
+            page.events.clear();
+            page.player.open(midia.url("/master.m3u8"), 1.5, 0, 0, 1920, 1080);
+            assertTrue(page.until("engine", 15000));
+            page.events.clear();
+            page.player.open(midia.url("/master.m3u8").replace("127.0.0.1", "canal.invalid"), 0, 0, 0, 1920, 1080);
+            assertTrue(page.until("engine", 60000));
+            assertFalse(page.events.toString(), page.events.contains("end"));
+        } finally {
+            Doh.resolver = antes;
+        }
     }
 
     @Test
@@ -171,14 +186,21 @@ public class JobsTest {
             abriu(2 * i + 2);
             assertEquals(modos[i], vod[i], cache());
         }
+        // cache acima de 12,5 s: o buffer máximo acompanha o mínimo
+        cur().open(midia.url("/master.m3u8"), 0, false, 15000);
+        assertEquals(15000, cache());
+    }
+
+    private Backend cur() throws Exception {
+        java.lang.reflect.Field cur = NativePlayer.class.getDeclaredField("cur");
+        cur.setAccessible(true);
+        return (Backend) cur.get(page.player);
     }
 
     private int cache() throws Exception {
-        java.lang.reflect.Field cur = NativePlayer.class.getDeclaredField("cur");
-        cur.setAccessible(true);
         java.lang.reflect.Field f = ExoBackend.class.getDeclaredField("builtCache");
         f.setAccessible(true);
-        return f.getInt(cur.get(page.player));
+        return f.getInt(cur());
     }
 
     @Test
