@@ -37,6 +37,7 @@ public class JobsTest {
     @Rule public TemporaryFolder dir = new TemporaryFolder();
     private Midia midia;
     private Page page;
+    private final String resolver = Doh.resolver;
 
     @Before
     public void antes() throws Exception {
@@ -47,6 +48,7 @@ public class JobsTest {
     public void depois() {
         if (page != null) page.close();
         midia.close();
+        Doh.resolver = resolver;
     }
 
     private Page page(boolean audio) {
@@ -113,7 +115,6 @@ public class JobsTest {
         assertTrue(page.until("end", 10000));
 
         // outro canal aberto enquanto o DoH dele não responde: avisos do motor anterior não valem
-        String antes = Doh.resolver;
         try (ServerSocket mudo = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             Doh.resolver = "http://127.0.0.1:" + mudo.getLocalPort() + "/";
             page.events.clear();
@@ -123,8 +124,6 @@ public class JobsTest {
             page.player.open(midia.url("/master.m3u8").replace("127.0.0.1", "canal.invalid"), 0, 0, 0, 1920, 1080);
             assertTrue(page.until("engine", 60000));
             assertFalse(page.events.toString(), page.events.contains("end"));
-        } finally {
-            Doh.resolver = antes;
         }
     }
 
@@ -307,7 +306,6 @@ public class JobsTest {
     @Test
     public void dohSoExoEMediaPlayer() throws Exception {
         DohServer dns = new DohServer(0, Collections.singletonMap("canal.invalid", "127.0.0.1"));
-        String antes = Doh.resolver;
         Doh.resolver = dns.url();
         try {
             page(true);
@@ -317,7 +315,6 @@ public class JobsTest {
             assertEquals(Collections.singletonList("exo"), page.engines());
             assertTrue(midia.pedidos.get(0).endsWith(" canal.invalid:" + url.split(":")[2].split("/")[0]));
         } finally {
-            Doh.resolver = antes;
             dns.stop();
         }
     }
