@@ -2,7 +2,7 @@ package br.com.obdetec.tv;
 
 /**
  * Motor de reprodução que o NativePlayer comanda: VlcBackend, ExoBackend ou MpBackend.
- * Tempos em ms; os avisos voltam pelo listener L.
+ * Tempos em ms; os avisos voltam pelo Listener.
  */
 interface Backend {
 
@@ -42,7 +42,7 @@ interface Backend {
     void window(int w, int h);
 
     /** avisos do motor para o NativePlayer */
-    interface L {
+    interface Listener {
         void buffering(boolean on);
 
         void ready();

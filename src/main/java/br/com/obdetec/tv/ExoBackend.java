@@ -31,7 +31,7 @@ public class ExoBackend implements Backend {
 
     private final Context ctx;
     private final SurfaceView sv;
-    private final L l;
+    private final Listener l;
     private ExoPlayer p;
     /**
      * -1 means no player has been built yet.
@@ -67,7 +67,7 @@ public class ExoBackend implements Backend {
         }
     };
 
-    public ExoBackend(Context ctx, SurfaceView sv, L l) {
+    public ExoBackend(Context ctx, SurfaceView sv, Listener l) {
         this.ctx = ctx;
         this.sv = sv;
         this.l = l;

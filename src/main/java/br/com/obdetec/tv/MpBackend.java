@@ -16,7 +16,7 @@ class MpBackend implements Backend {
 
     private final Context ctx;
     private final Holder holder;
-    private final L l;
+    private final Listener l;
     private MediaPlayer mp;
     private boolean prepared;
     /**
@@ -25,7 +25,7 @@ class MpBackend implements Backend {
     private boolean want = true;
     private long startMs;
 
-    MpBackend(Context ctx, Holder holder, L l) {
+    MpBackend(Context ctx, Holder holder, Listener l) {
         this.ctx = ctx;
         this.holder = holder;
         this.l = l;

@@ -156,7 +156,7 @@ public class NativePlayer implements SurfaceHolder.Callback {
             if (name.equals("vlc")) b = new VlcBackend(act, surface, subSurface, listener(box));
             else if (name.equals("exo"))
                 b = (Backend) Class.forName("br.com.obdetec.tv.ExoBackend")
-                        .getConstructor(Context.class, SurfaceView.class, Backend.L.class)
+                        .getConstructor(Context.class, SurfaceView.class, Backend.Listener.class)
                         .newInstance(act, surface, listener(box));
             else b = new MpBackend(act, new MpBackend.Holder() {
                     @Override
@@ -174,8 +174,8 @@ public class NativePlayer implements SurfaceHolder.Callback {
         return b;
     }
 
-    private Backend.L listener(final Backend[] self) {
-        return new Backend.L() {
+    private Backend.Listener listener(final Backend[] self) {
+        return new Backend.Listener() {
             // o motor ATUAL ainda é este backend, aberto para o pedido atual? Um aviso atrasado do
             // motor antigo (ou dele enquanto o DNS do canal novo responde) mandaria `end` ao canal novo.
             private boolean mine() {

@@ -28,7 +28,7 @@ class VlcBackend implements Backend {
   private final Context ctx;
   private final SurfaceView sv;
   private final SurfaceView subs;
-  private final Backend.L l;
+  private final Backend.Listener l;
   private final LibVLC lib;
   private final MediaPlayer mp;
   private final Handler vh = new Handler(Looper.getMainLooper());
@@ -50,7 +50,7 @@ class VlcBackend implements Backend {
   private static final int REABRE_MAX = 2;
   private final Map<String, long[]> reaberturas = new HashMap<>();
 
-  VlcBackend(Context c, SurfaceView video, SurfaceView s, Backend.L listener) {
+  VlcBackend(Context c, SurfaceView video, SurfaceView s, Backend.Listener listener) {
     ctx = c.getApplicationContext();
     sv = video;
     subs = s;
