@@ -173,9 +173,9 @@ public class ExoBackend implements Backend {
 
     public String name() { return "exo"; }
 
-    public void open(String url, long startMs, boolean liveK, int cacheMs) {
+    public void open(String url, long startMs, boolean isLive, int cacheMs) {
         build(cacheMs);
-        live = liveK;
+        live = isLive;
         // State is reset so stale position, tracks or a ready flag from the previous item are
         // never reported.
         readySent = false;
@@ -186,7 +186,7 @@ public class ExoBackend implements Backend {
         p.setTrackSelectionParameters(p.getTrackSelectionParameters().buildUpon()
             .clearOverrides().setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false).build());
         // Ao vivo passa pela URL HLS do NativePlayer
-        if (liveK) url = NativePlayer.hlsUrl(url);
+        if (isLive) url = NativePlayer.hlsUrl(url);
         MediaItem.Builder mi = new MediaItem.Builder().setUri(Uri.parse(url));
         // The HLS type is forced whenever ".m3u8" appears anywhere in the URL, including before a
         // query string.
@@ -260,5 +260,5 @@ public class ExoBackend implements Backend {
 
     public boolean fitsItself() { return false; }
     public void stretch(boolean on, int w, int h) {}
-    public void window(int x, int y) {}
+    public void window(int w, int h) {}
 }

@@ -23,11 +23,11 @@ final class Faixas {
         JSONArray dst = isAudio ? audio : text;
         try {
             if (lang == null || lang.length() == 0 || "und".equals(lang)) lang = "";
-            String label2 = label != null && label.trim().length() > 0
+            String shown = label != null && label.trim().length() > 0
                 ? label.trim() : langName(lang);
-            if (label2.length() == 0) label2 = "Faixa " + (dst.length() + 1);
+            if (shown.length() == 0) shown = "Faixa " + (dst.length() + 1);
             dst.put(new JSONObject()
-                .put("id", id).put("label", label2).put("lang", lang).put("on", on));
+                .put("id", id).put("label", shown).put("lang", lang).put("on", on));
         } catch (Exception ignored) {}
     }
 

@@ -207,5 +207,5 @@ class MpBackend implements Backend {
 
     public boolean fitsItself() { return false; }
     public void stretch(boolean on, int w, int h) {}
-    public void window(int x, int y) {}
+    public void window(int w, int h) {}
 }

@@ -72,25 +72,25 @@ public class NativePlayer implements SurfaceHolder.Callback {
     private String fit = "orig";
     private double sw = 1920, sh = 1080;
 
-    NativePlayer(Activity act, FrameLayout holder0, WebView web) {
+    NativePlayer(Activity act, FrameLayout stage, WebView web) {
         this.act = act;
         this.web = web;
 
         surface = new SurfaceView(act);
         surface.getHolder().addCallback(this);
-        holder0.addView(surface, new FrameLayout.LayoutParams(1, 1, Gravity.TOP | Gravity.LEFT));
+        stage.addView(surface, new FrameLayout.LayoutParams(1, 1, Gravity.TOP | Gravity.LEFT));
 
         subSurface = new SurfaceView(act);
         // Puts the subtitle surface above the video surface; a transparent format lets the video
         // show through.
         subSurface.setZOrderMediaOverlay(true);
         subSurface.getHolder().setFormat(PixelFormat.TRANSPARENT);
-        holder0.addView(subSurface, new FrameLayout.LayoutParams(1, 1, Gravity.TOP | Gravity.LEFT));
+        stage.addView(subSurface, new FrameLayout.LayoutParams(1, 1, Gravity.TOP | Gravity.LEFT));
 
         cover = new View(act);
         cover.setBackgroundColor(Color.BLACK);
         cover.setVisibility(View.GONE);
-        holder0.addView(cover, new FrameLayout.LayoutParams(1, 1, Gravity.TOP | Gravity.LEFT));
+        stage.addView(cover, new FrameLayout.LayoutParams(1, 1, Gravity.TOP | Gravity.LEFT));
 
         subText = new TextView(act);
         subText.setTextColor(Color.WHITE);
@@ -546,14 +546,14 @@ public class NativePlayer implements SurfaceHolder.Callback {
     }
 
     @JavascriptInterface public void open(final String u, final double s, double x, double y, double w, double h) {
-        open2(u, s, x, y, w, h, false);
+        openStream(u, s, x, y, w, h, false);
     }
 
     @JavascriptInterface public void openLive(String u, double x, double y, double w, double h) {
-        open2(u, 0, x, y, w, h, true);
+        openStream(u, 0, x, y, w, h, true);
     }
 
-    private void open2(final String u, final double s, double x, double y, double w, double h, final boolean live) {
+    private void openStream(final String u, final double s, double x, double y, double w, double h, final boolean live) {
         ui.post(new Runnable() {
             public void run() {
                 url = u;

@@ -31,7 +31,7 @@ class VlcBackend implements Backend {
   private final Backend.Listener l;
   private final LibVLC lib;
   private final MediaPlayer mp;
-  private final Handler vh = new Handler(Looper.getMainLooper());
+  private final Handler ui = new Handler(Looper.getMainLooper());
   private boolean attached;
   private int ww, wh;
   private volatile long pos, dur;
@@ -235,7 +235,7 @@ class VlcBackend implements Backend {
       } catch (Throwable ignore) {}
       // Rescheduled even after an exception; the early returns after l.error stop the loop until
       // open() posts it again.
-      vh.postDelayed(this, 2000);
+      ui.postDelayed(this, 2000);
     }
   };
 
@@ -304,7 +304,7 @@ class VlcBackend implements Backend {
     pos = dur = 0;
     quadroNovo = tocouNova = false;
     // Removed before posting again so only one watchdog loop runs per player.
-    vh.removeCallbacks(vigia);
+    ui.removeCallbacks(vigia);
     live = isLive;
     curUrl = url;
     audioSeen = videoSeen = buffering = false;
@@ -315,7 +315,7 @@ class VlcBackend implements Backend {
     posDesde = 0;
     abriuEm = SystemClock.elapsedRealtime();
     // The first check runs 4s after opening.
-    if (isLive) vh.postDelayed(vigia, 4000);
+    if (isLive) ui.postDelayed(vigia, 4000);
     try {
       mp.setAspectRatio(null);
     } catch (Throwable ignore) {}
@@ -405,7 +405,7 @@ class VlcBackend implements Backend {
 
   public void stop() {
     playing = false;
-    vh.removeCallbacks(vigia);
+    ui.removeCallbacks(vigia);
     curUrl = null;
     try {
       mp.stop();
