@@ -45,12 +45,12 @@ final class Faixas {
     private static String langName(String code) {
         if (code.length() == 0) return "";
         try {
-            java.util.Locale l = new java.util.Locale(code);
-            String n = l.getDisplayLanguage(new java.util.Locale("pt", "BR"));
+            Locale l = new Locale(code);
+            String n = l.getDisplayLanguage(new Locale("pt", "BR"));
             // Locale echoes an unknown code as its own display name, so that case also returns the
             // code.
             if (n == null || n.length() == 0 || n.equalsIgnoreCase(code)) return code;
-            return n.substring(0, 1).toUpperCase(new java.util.Locale("pt", "BR")) + n.substring(1);
+            return n.substring(0, 1).toUpperCase(new Locale("pt", "BR")) + n.substring(1);
         } catch (Exception e) { return code; }
     }
 }
