@@ -44,7 +44,7 @@ public class ExoBackend implements Backend {
      */
     private volatile long pos, dur;
     private volatile boolean playing;
-    private volatile String tracksJson = "{\"audio\":[],\"text\":[]}";
+    private volatile String tracksJson = Faixas.EMPTY;
     private Tracks lastTracks;
     private boolean live, readySent;
     private final Handler ui = new Handler(Looper.getMainLooper());
@@ -94,7 +94,7 @@ public class ExoBackend implements Backend {
 
         // Cross-protocol redirects are enabled so http to https hops are followed.
         DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
-            .setUserAgent("Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 (KHTML, like Gecko) Chrome Mobile Safari/537.36")
+            .setUserAgent(NativePlayer.UA)
             .setAllowCrossProtocolRedirects(true)
             .setConnectTimeoutMs(10000)
             .setReadTimeoutMs(15000);
@@ -102,8 +102,7 @@ public class ExoBackend implements Backend {
         p = new ExoPlayer.Builder(ctx)
             .setLoadControl(lc)
             .setMediaSourceFactory(new DefaultMediaSourceFactory(
-                new DohDataSource.Factory(http,
-                    "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 (KHTML, like Gecko) Chrome Mobile Safari/537.36")))
+                new DohDataSource.Factory(http, NativePlayer.UA)))
             .build();
         p.setVideoSurfaceView(sv);
         p.addListener(new Player.Listener() {
@@ -125,10 +124,9 @@ public class ExoBackend implements Backend {
                 for (int gi = 0; gi < t.getGroups().size(); gi++) {
                     Tracks.Group g = t.getGroups().get(gi);
                     int tipo = g.getType();
-                    // 1 and 3 are C.TRACK_TYPE_AUDIO and C.TRACK_TYPE_TEXT.
-                    if (tipo != 1 && tipo != 3) continue;
+                    if (tipo != C.TRACK_TYPE_AUDIO && tipo != C.TRACK_TYPE_TEXT) continue;
                     for (int ti = 0; ti < g.length; ti++) {
-                        if (tipo == 1) {
+                        if (tipo == C.TRACK_TYPE_AUDIO) {
                             temAudio = true;
                             // Checked before the unsupported skip so audioUtil reflects every
                             // audio track.
@@ -138,7 +136,7 @@ public class ExoBackend implements Backend {
                         Format fmt = g.getTrackFormat(ti);
                         // The id "gi:ti" is the group index and track index in this Tracks, parsed
                         // back by pick().
-                        f.add(tipo == 1, gi + ":" + ti, fmt.label, fmt.language, g.isTrackSelected(ti));
+                        f.add(tipo == C.TRACK_TYPE_AUDIO, gi + ":" + ti, fmt.label, fmt.language, g.isTrackSelected(ti));
                     }
                 }
                 tracksJson = f.json();
@@ -180,7 +178,7 @@ public class ExoBackend implements Backend {
         // never reported.
         readySent = false;
         pos = 0; dur = 0;
-        tracksJson = "{\"audio\":[],\"text\":[]}";
+        tracksJson = Faixas.EMPTY;
         lastTracks = null;
         // Esquece override anterior (troca entre canais reaproveita o player)
         p.setTrackSelectionParameters(p.getTrackSelectionParameters().buildUpon()

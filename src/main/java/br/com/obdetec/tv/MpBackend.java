@@ -52,8 +52,7 @@ class MpBackend implements Backend {
         try {
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             Map<String, String> headers = new HashMap<String, String>();
-            headers.put("User-Agent",
-                "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 (KHTML, like Gecko) Chrome Mobile Safari/537.36");
+            headers.put("User-Agent", NativePlayer.UA);
             String play = live ? NativePlayer.hlsUrl(url) : url;
             if (dnsIp != null && play.startsWith("http://")) {
                 headers.put("Host", Doh.hostHeader(play));

@@ -633,7 +633,7 @@ public class NativePlayer implements SurfaceHolder.Callback {
     @JavascriptInterface public String tracks() {
         // JS calls arrive off the UI thread, so this waits up to 1.5 s for the UI thread. On
         // timeout or any error it returns the empty default.
-        final String[] out = { "{\"audio\":[],\"text\":[]}" };
+        final String[] out = { Faixas.EMPTY };
         final CountDownLatch l = new CountDownLatch(1);
         ui.post(new Runnable() {
             public void run() {

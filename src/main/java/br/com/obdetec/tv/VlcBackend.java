@@ -62,7 +62,7 @@ class VlcBackend implements Backend {
     args.add("--audio-time-stretch");
     args.add("--no-sub-autodetect-file");
     lib = new LibVLC(c, args);
-    lib.setUserAgent("Seu App", "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 (KHTML, like Gecko) Chrome Mobile Safari/537.36");
+    lib.setUserAgent("Seu App", NativePlayer.UA);
     mp = new MediaPlayer(lib);
     mp.setEventListener(new MediaPlayer.EventListener() {
       public void onEvent(MediaPlayer.Event ev) {
@@ -378,7 +378,7 @@ class VlcBackend implements Backend {
         fx.add(false, String.valueOf(t.id), t.name, "", t.id == curS);
     } catch (Throwable t) {
       // On failure an empty list of both kinds is returned instead of partial data.
-      return "{\"audio\":[],\"text\":[]}";
+      return Faixas.EMPTY;
     }
     return fx.json();
   }
