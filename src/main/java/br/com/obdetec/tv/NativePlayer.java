@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class NativePlayer implements SurfaceHolder.Callback {
 
     static final String UA = "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 (KHTML, like Gecko) Chrome Mobile Safari/537.36";
-    private static final Pattern XT = Pattern
+    private static final Pattern CANAL = Pattern
             .compile("^(https?://[^/]+)/(?:live/)?([^/?]+)/([^/?]+)/(\\d+)(?:\\.ts)?(\\?.*)?$");
 
     private final Activity act;
@@ -130,7 +130,7 @@ public class NativePlayer implements SurfaceHolder.Callback {
 
     // URL de canal (.ts ou sem extensão, com ou sem /live/) vira o .m3u8 em /live/
     static String hlsUrl(String u) {
-        Matcher m = XT.matcher(u);
+        Matcher m = CANAL.matcher(u);
         return m.matches()
                 ? m.group(1) + "/live/" + m.group(2) + "/" + m.group(3) + "/" + m.group(4) + ".m3u8"
                 + (m.group(5) == null ? "" : m.group(5))
