@@ -10,11 +10,11 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import doh.DohServer;
 import org.json.JSONArray;
@@ -99,7 +99,7 @@ public class JobsTest {
         page.activity.resume();
         page.run(500);
         assertTrue(page.player.isPlaying());
-        page.activity.pause().stop().destroy();
+        page.close();
         assertEquals("", page.player.engineName());
         page = null;
     }
@@ -191,13 +191,13 @@ public class JobsTest {
     }
 
     private Backend cur() throws Exception {
-        java.lang.reflect.Field cur = NativePlayer.class.getDeclaredField("cur");
+        Field cur = NativePlayer.class.getDeclaredField("cur");
         cur.setAccessible(true);
         return (Backend) cur.get(page.player);
     }
 
     private int cache() throws Exception {
-        java.lang.reflect.Field f = ExoBackend.class.getDeclaredField("builtCache");
+        Field f = ExoBackend.class.getDeclaredField("builtCache");
         f.setAccessible(true);
         return f.getInt(cur());
     }

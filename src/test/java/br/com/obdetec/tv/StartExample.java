@@ -34,6 +34,6 @@ public class StartExample {
         System.out.println("isPlaying = " + page.player.isPlaying());
         System.out.println("info      = " + page.player.info());
         System.out.println("tracks    = " + page.tracks());
-        page.activity.pause().stop().destroy();
+        page.close();
     }
 }
